@@ -1,0 +1,7 @@
+package com.fenrovan.glzip;
+
+public class Main {
+    public static void main(String[] args) {
+    	new WinMain();
+    }
+}
