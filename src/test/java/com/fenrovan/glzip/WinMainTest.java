@@ -1,0 +1,57 @@
+package com.fenrovan.glzip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JProgressBar;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class WinMainTest {
+
+	@After
+	public void closeWindows() {
+		for (Window window : Window.getWindows())
+			window.dispose();
+	}
+
+	static <T extends Component> List<T> find(Container parent, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : parent.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+
+	private WinMain start() {
+		Main.main(new String[0]);
+		for (Frame frame : Frame.getFrames())
+			if (frame instanceof WinMain && frame.isShowing())
+				return (WinMain) frame;
+		return null;
+	}
+
+	@Test
+	public void startOpensMainWindow() {
+		WinMain win = start();
+		assertNotNull(win);
+		assertEquals("GLZip 2.1", win.getTitle());
+		List<JButton> buttons = find(win.getContentPane(), JButton.class);
+		assertEquals(2, buttons.size());
+		assertEquals("Unpack", buttons.get(0).getText());
+		assertEquals("View infos", buttons.get(1).getText());
+		assertEquals(1, find(win.getContentPane(), JProgressBar.class).size());
+	}
+}
