@@ -50,7 +50,7 @@ public class GLUnpack extends Thread {
 		}
 		
 		pblistener.setMaxValue(zipList.size());
-		String workDir = fileGL.getPath().substring(0, fileGL.getPath().indexOf('.',0));
+		String workDir = fileGL.getPath().substring(0, fileGL.getPath().lastIndexOf('.'));
 		String fileDir;
 		try{	
 			
@@ -79,11 +79,11 @@ public class GLUnpack extends Thread {
 		        while((entry = zis.getNextEntry()) != null)
 		        {
 		        	FileOutputStream fos;
-		        	new File(checkPath(workDir, workDir+"\\sdfiles"+file.dir)).mkdirs();
-		        	fileDir = workDir+"\\sdfiles"+file.dir+"\\"+entry.getName();
-		        	if (entry.getName().endsWith("")) {
-		        		new File(workDir+"\\libs").mkdirs();
-		        		fileDir = workDir+"\\libs\\"+entry.getName();
+		        	new File(checkPath(workDir, workDir+"/sdfiles"+file.dir)).mkdirs();
+		        	fileDir = workDir+"/sdfiles"+file.dir+"/"+entry.getName();
+		        	if (entry.getName().endsWith(".so")) {
+		        		new File(workDir+"/libs").mkdirs();
+		        		fileDir = workDir+"/libs/"+entry.getName();
 		        	}
 		        	checkPath(workDir, fileDir);
 		        	buffer = new byte[2048];
@@ -111,6 +111,7 @@ public class GLUnpack extends Thread {
 		}
 		catch (Exception e){ 
 			error("F: {unpack} - Error: "+e.getMessage());
+			return;
         }
         
 		System.out.println("Success");
@@ -119,8 +120,8 @@ public class GLUnpack extends Thread {
 	
 	private void writeInfo(InputStream is, String workDir, long len) throws Exception {
 		// write info files pack.info for reference
-		new File(workDir+"\\files").mkdirs();
-		FileOutputStream fos = new FileOutputStream(workDir+"\\files\\pack.info");
+		new File(workDir+"/files").mkdirs();
+		FileOutputStream fos = new FileOutputStream(workDir+"/files/pack.info");
 		byte[] buffer = new byte[2048];
 		while (len - buffer.length > 0)
 		{

@@ -101,11 +101,12 @@ public class WinMain extends JFrame {
 			fc.setDialogTitle("Select GameLoft File");
 		}
 		
-	    fc.showOpenDialog(WinMain.this);
+	    int result = fc.showOpenDialog(WinMain.this);
 
 	    FileFilter filefilters[] = fc.getChoosableFileFilters();
 	    fc.removeChoosableFileFilter(filefilters[1]);
-	    file = fc.getSelectedFile();
+	    if (result == JFileChooser.APPROVE_OPTION)
+	    	file = fc.getSelectedFile();
 
 	    return file;
 	}
@@ -115,12 +116,12 @@ public class WinMain extends JFrame {
 		String type;
 		String def = "";
 		
-		if (fileGL.getName().toLowerCase().contains(""))
-			def = "";
-		else if (fileGL.getName().toLowerCase().contains(""))
-			def = "";
+		if (fileGL.getName().toLowerCase().contains("atc"))
+			def = "ATC";
+		else if (fileGL.getName().toLowerCase().contains("pvrtc"))
+			def = "PVRTC";
 
-		Object[] possibilities = {"", "", ""};
+		Object[] possibilities = {"ATC", "PVRTC", "DXT"};
 		type = (String)JOptionPane.showInputDialog(
 		                    WinMain.this.getParent(),
 		                    "Select texture format:",
@@ -224,6 +225,7 @@ public class WinMain extends JFrame {
         			JOptionPane.ERROR_MESSAGE);
         	progressBar.setValue(0);
         	progressBar.repaint();
+        	buttonUnpack.setEnabled(true);
         }
     };
 }

@@ -1,7 +1,9 @@
 package com.fenrovan.glzip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JProgressBar;
 
 import org.junit.After;
@@ -53,5 +56,31 @@ public class WinMainTest {
 		assertEquals("Unpack", buttons.get(0).getText());
 		assertEquals("View infos", buttons.get(1).getText());
 		assertEquals(1, find(win.getContentPane(), JProgressBar.class).size());
+	}
+
+	@Test
+	public void unpackErrorGivesButtonBack() throws Exception {
+		final WinMain win = start();
+		JButton unpack = find(win.getContentPane(), JButton.class).get(0);
+		unpack.setEnabled(false);
+		Thread run = new Thread() {
+			public void run() {
+				win.pblist.error("Info file is empty");
+			}
+		};
+		run.start();
+		JDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					dialog = (JDialog) window;
+		}
+		assertNotNull(dialog);
+		assertEquals("Error", dialog.getTitle());
+		assertFalse(unpack.isEnabled());
+		dialog.dispose();
+		run.join(5000);
+		assertTrue(unpack.isEnabled());
 	}
 }
