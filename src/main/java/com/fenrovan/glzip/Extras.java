@@ -57,7 +57,7 @@ public class Extras {
 			        	 buffer = new byte[2048];
 			        	 int size;
 			        	 while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
-			        		 links.append(new String(buffer, 0, size, ""));
+			        		 links.append(new String(buffer, 0, size, "UTF-8"));
 			        	 }
 			         }
 			         else if (entry.getName().toLowerCase().endsWith("classes.dex")) {
@@ -65,9 +65,9 @@ public class Extras {
 			        	 int size;
 			        	 while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
 			        		 if (folderSd == null)
-			        			 folderSd = findFolderSd(new String(buffer, ""));
+			        			 folderSd = findFolderSd(new String(buffer, "ISO-8859-1"));
 			        		 if (gameId == null)
-			        			 gameId = findGameId(new String(buffer, ""));
+			        			 gameId = findGameId(new String(buffer, "ISO-8859-1"));
 			        	 }
 			         }
 			     }
@@ -88,7 +88,7 @@ public class Extras {
 	
 	// grep the game id
 	private static String findGameId(String buffer) {
-		Pattern pattern = Pattern.compile("");
+		Pattern pattern = Pattern.compile("[0-9]{4}");
 		Matcher m = pattern.matcher(buffer);
 		
 		while(m.find()) {
