@@ -106,7 +106,7 @@ public class Extras {
 		while (count != -1) {
 			int start = count;
 			int end = buffer.indexOf('/', count+23);
-			if (start-end < 33 && end < buffer.indexOf(0,count+23)) {
+			if (end != -1 && end-start < 33 && end < buffer.indexOf(0,count+23)) {
 				String sdFolder = buffer.substring(start, end);
 				if (!sdFolder.contains("CLASS"))
 					return sdFolder;

@@ -139,15 +139,17 @@ public class GLUnpack extends Thread {
 		try {	
 			ZipFile zip = new ZipFile(fileApk);
 			Enumeration<? extends ZipEntry> entries = zip.entries();
+			boolean found = false;
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				if (entry.getName().toLowerCase().endsWith(".info") && entry.getName().toUpperCase().contains(typeC)) {
 					parseInfo(zip.getInputStream(entry), entry.getSize());
+					found = true;
 					break;
 				}
 			}
 			zip.close();
-			return true;
+			return found;
 		}
 		catch (Exception e){ 
 			error("F: {getInfoFromApk} - Error: "+e.getMessage());

@@ -40,6 +40,7 @@ public class WinView  extends JFrame {
 		try {
 			InputStream input = getClass().getResourceAsStream("images/ganzoo.gif");
 			this.setIconImage(ImageIO.read(input));
+			input.close();
 		}
 		catch(IOException e) {
 	        e.printStackTrace();

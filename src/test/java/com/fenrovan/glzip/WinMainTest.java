@@ -3,18 +3,22 @@ package com.fenrovan.glzip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +50,17 @@ public class WinMainTest {
 		return null;
 	}
 
+	// the dialog shown within two seconds, or null
+	private static JDialog dialog() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					return (JDialog) window;
+		}
+		return null;
+	}
+
 	@Test
 	public void startOpensMainWindow() {
 		WinMain win = start();
@@ -69,18 +84,27 @@ public class WinMainTest {
 			}
 		};
 		run.start();
-		JDialog dialog = null;
-		for (int i = 0; i < 100 && dialog == null; i++) {
-			Thread.sleep(50);
-			for (Window window : Window.getWindows())
-				if (window instanceof JDialog && window.isShowing())
-					dialog = (JDialog) window;
-		}
+		JDialog dialog = dialog();
 		assertNotNull(dialog);
 		assertEquals("Error", dialog.getTitle());
 		assertFalse(unpack.isEnabled());
 		dialog.dispose();
 		run.join(5000);
+		assertTrue(unpack.isEnabled());
+	}
+
+	@Test
+	public void cancelInChooserReturnsNoFile() throws Exception {
+		WinMain win = start();
+		JButton unpack = find(win.getContentPane(), JButton.class).get(0);
+		SwingUtilities.invokeLater(unpack::doClick);
+		JFileChooser chooser = find(dialog().getContentPane(), JFileChooser.class).get(0);
+		// a file picked, then Cancel: were it returned, "File not supported" would show
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(new File("notes.txt"));
+			chooser.cancelSelection();
+		});
+		assertNull(dialog());
 		assertTrue(unpack.isEnabled());
 	}
 }
