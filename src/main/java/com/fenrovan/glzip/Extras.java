@@ -120,12 +120,12 @@ public class Extras {
 	 // extended streams for read
 	 // read big endian dword from stream.
 	 public static long readDWord(InputStream is) throws Exception {
-		 return (readByte(is) << 24) | (readByte(is) << 16) | (readByte(is) << 8) | ((int)readByte(is));
+		 return (readByte(is) << 24) | (readByte(is) << 16) | (readByte(is) << 8) | readByte(is);
 	 }
 	 
 	 // read big endian word from stream.
 	 public static int readWord(InputStream is) throws Exception {
-		 return (readByte(is) << 8) | ((int)readByte(is));
+		 return (readByte(is) << 8) | readByte(is);
 	 }
 	 
 	 // read byte from stream.
