@@ -101,17 +101,16 @@ public class Extras {
 	
 	// grep the game folder on sd path
 	private static String findFolderSd(String buffer) {
-		int count = buffer.indexOf("/sdcard/gameloft/games/");
+		int start = buffer.indexOf("/sdcard/gameloft/games/");
 		
-		while (count != -1) {
-			int start = count;
-			int end = buffer.indexOf('/', count+23);
-			if (end != -1 && end-start < 33 && end < buffer.indexOf(0,count+23)) {
+		while (start != -1) {
+			int end = buffer.indexOf('/', start+23);
+			if (end != -1 && end-start < 33 && end < buffer.indexOf(0,start+23)) {
 				String sdFolder = buffer.substring(start, end);
 				if (!sdFolder.contains("CLASS"))
 					return sdFolder;
 			}
-			count = buffer.indexOf("/sdcard/gameloft/games/", count+1);
+			start = buffer.indexOf("/sdcard/gameloft/games/", start+1);
 		}
 		return null;
 	}
