@@ -18,15 +18,15 @@ public class GLUnpack extends Thread {
 	private static final long serialVersionUID = 1L;
 	private File fileGL = null;
 	private File fileApk = null;
-	private String typeC;
+	private String formatTex;
 	private List<GLFile> zipList = new ArrayList<GLFile>();
 	private Listener pblistener;
 	
-	public GLUnpack(Listener pblis, File glFile, File apkFile, String cType) {
+	public GLUnpack(Listener pblis, File glFile, File apkFile, String texFormat) {
 		pblistener = pblis;
 		fileGL = glFile;
 		fileApk = apkFile;
-		typeC = cType;
+		formatTex = texFormat;
 	}
 	
 	public void run() { 
@@ -142,7 +142,7 @@ public class GLUnpack extends Thread {
 			boolean found = false;
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				if (entry.getName().toLowerCase().endsWith(".info") && entry.getName().toUpperCase().contains(typeC)) {
+				if (entry.getName().toLowerCase().endsWith(".info") && entry.getName().toUpperCase().contains(formatTex)) {
 					parseInfo(zip.getInputStream(entry), entry.getSize());
 					found = true;
 					break;

@@ -146,7 +146,7 @@ public class WinMain extends JFrame {
 			
 			File fileApk = null;
 			int type = Extras.checkFile(fileGl);
-			String typeC = null;
+			String formatTex = null;
 			// if APK is select, get the format texture expected
 			if (type == 1) {
 				JOptionPane.showMessageDialog(
@@ -160,7 +160,7 @@ public class WinMain extends JFrame {
 					buttonUnpack.setEnabled(true);
 				    return;
 			    }
-				typeC = getFormatTex(fileGl);
+				formatTex = getFormatTex(fileGl);
 			}
 			else if (type == 0) {
 				JOptionPane.showMessageDialog(
@@ -171,7 +171,7 @@ public class WinMain extends JFrame {
 				buttonUnpack.setEnabled(true);
 				return;
 			}
-			GLUnpack unpack = new GLUnpack(pblist, fileGl, fileApk, typeC);
+			GLUnpack unpack = new GLUnpack(pblist, fileGl, fileApk, formatTex);
 			unpack.start();
 		}
 	};
