@@ -8,19 +8,19 @@ public class Listener {
         EventListenerList();
 
     public void setMaxValue(int value) {
-        firePbMaxValue(value, null);
+        firePbEvent(value, null);
     }
     
     public void up() {
-    	firePbMaxValue(-1, null);
+    	firePbEvent(-1, null);
     }
     
     public void full() {
-    	firePbMaxValue(0, null);
+    	firePbEvent(0, null);
     }
     
     public void error(String message) {
-    	firePbMaxValue(-2, message);
+    	firePbEvent(-2, message);
     }
     
     public void addProgressBarListener(MainListener listener) {
@@ -36,7 +36,7 @@ public class Listener {
         return listeners.getListeners(MainListener.class);
     }
 
-    protected void firePbMaxValue(int value, String message) {
+    protected void firePbEvent(int value, String message) {
     	if (value > 0) {
     		for (MainListener listener : getMainListeners()) {
     			listener.setMaxValue(value);
