@@ -15,7 +15,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
-import javax.swing.filechooser.FileFilter;
 
 public class WinMain extends JFrame {
 	
@@ -103,8 +102,7 @@ public class WinMain extends JFrame {
 		
 	    int result = fc.showOpenDialog(WinMain.this);
 
-	    FileFilter filefilters[] = fc.getChoosableFileFilters();
-	    fc.removeChoosableFileFilter(filefilters[1]);
+	    fc.removeChoosableFileFilter(fc.getChoosableFileFilters()[1]);
 	    if (result == JFileChooser.APPROVE_OPTION)
 	    	file = fc.getSelectedFile();
 
@@ -113,7 +111,6 @@ public class WinMain extends JFrame {
 	
 	// Get from user the texture format
 	private String getFormatTex(File fileGL) {
-		String type;
 		String def = "";
 		
 		if (fileGL.getName().toLowerCase().contains("atc"))
@@ -122,7 +119,7 @@ public class WinMain extends JFrame {
 			def = "PVRTC";
 
 		Object[] possibilities = {"ATC", "PVRTC", "DXT"};
-		type = (String)JOptionPane.showInputDialog(
+		return (String)JOptionPane.showInputDialog(
 		                    WinMain.this.getParent(),
 		                    "Select texture format:",
 		                    "Select texture format",
@@ -130,8 +127,6 @@ public class WinMain extends JFrame {
 		                    null,
 		                    possibilities,
 		                    def);
-		
-		return type;
 	}
 	
 	// Unpack GLZIP or APK
