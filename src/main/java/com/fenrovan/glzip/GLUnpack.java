@@ -15,7 +15,6 @@ import java.util.zip.ZipInputStream;
 
 public class GLUnpack extends Thread {
 
-	private static final long serialVersionUID = 1L;
 	private File fileGL = null;
 	private File fileApk = null;
 	private String formatTex;
